@@ -9,7 +9,9 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.junit.Before;
@@ -163,5 +165,82 @@ public class ScacchieraTest {
 		assertEquals(0, CheckersView.m[3][4]);
 		assertEquals(0, CheckersView.m[4][4]);
 		assertEquals(DOWN, CheckersView.getTurn());
+	}
+
+	private void click(int id) {
+		controller.get().findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// picks an entry of the promotion picker, as its list does
+	private void choose(int entry) {
+		((Spinner) MainActivity.dropdown).setSelection(entry);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// a top pawn walks to the far row, taking the knight on (1,7)
+	private void reachPromotion() {
+		move(1, 1, 1, 3, 7, 6, 7, 5, 1, 3, 1, 4, 7, 5, 7, 4, 1, 4, 1, 5, 7, 4, 7, 3, 1, 5, 0, 6, 7, 3, 7, 2, 0, 6, 1, 7);
+	}
+
+	@Test
+	public void promotionPutsTheChosenPieceAndUndoTakesItBack() {
+		reachPromotion();
+		assertEquals(View.VISIBLE, MainActivity.dropdown.getVisibility());
+		int[][] before = copy();
+		move(7, 2, 6, 1);// the board is locked until a piece is chosen
+		assertUnchanged(before, DOWN);
+		choose(1);
+		assertEquals(CheckersView.regina, CheckersView.m[1][7]);
+		assertEquals(View.INVISIBLE, MainActivity.dropdown.getVisibility());
+		click(R.id.undo);
+		assertEquals(-CheckersView.cavallo, CheckersView.m[1][7]);
+		assertEquals(1, CheckersView.m[0][6]);
+		assertEquals(UP, CheckersView.getTurn());
+		move(0, 6, 1, 7);
+		choose(1);// the same piece again
+		assertEquals(CheckersView.regina, CheckersView.m[1][7]);
+		move(7, 2, 6, 1);
+		assertEquals(-1, CheckersView.m[6][1]);
+	}
+
+	@Test
+	public void undoTakesBackOneMove() {
+		move(4, 1, 4, 3);
+		int[][] before = copy();
+		move(3, 6, 3, 4);
+		click(R.id.undo);
+		assertUnchanged(before, DOWN);
+		click(R.id.undo);
+		assertUnchanged(before, DOWN);
+	}
+
+	@Test
+	public void newGameSwapsSides() {
+		move(4, 1, 4, 3);
+		click(R.id.nuova);
+		assertEquals(1, CheckersView.sottoCol);
+		assertEquals(DOWN, CheckersView.getTurn());
+		assertEquals(6, CheckersView.m[4][7]);
+		assertEquals(-6, CheckersView.m[4][0]);
+		assertEquals(-1, CheckersView.m[4][1]);
+		click(R.id.nuova);
+		assertEquals(-1, CheckersView.sottoCol);
+		assertEquals(UP, CheckersView.getTurn());
+	}
+
+	@Test
+	public void pausedGameResumesOnNextLaunch() {
+		reachPromotion();
+		int[][] before = copy();
+		controller.pause().stop().destroy();
+		launch();
+		assertUnchanged(before, DOWN);
+		assertEquals(3, CheckersView.kingDown.x);
+		assertEquals(7, CheckersView.kingDown.y);
+		assertEquals(-1, CheckersView.kingDown.col);
+		assertEquals(View.VISIBLE, MainActivity.dropdown.getVisibility());
+		choose(2);
+		assertEquals(CheckersView.torre, CheckersView.m[1][7]);
 	}
 }
