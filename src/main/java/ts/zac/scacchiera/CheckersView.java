@@ -300,16 +300,18 @@ public class CheckersView extends View {
 			} else if (action == MotionEvent.ACTION_UP) {
 				performClick();
 				// touch up
+				// isValidTorre may set a rook flag, so the flags are kept as they were before it
+				boolean[] rooks = {rookLeftUpMoved, rookRightUpMoved, rookLeftDownMoved, rookRightDownMoved};
 				if (isValidMove(x1, y1, x2, y2, turn)) {
 					// The snapshot must be taken before the board changes. The rollback below and
 					// undo both restore from it.
 					for (int i = 0; i < 8; i++) {
 						System.arraycopy(m[i], 0, save_m[i], 0, 8);
 					}
-					save_rookLeftUpMoved = rookLeftUpMoved;
-					save_rookRightUpMoved = rookRightUpMoved;
-					save_rookLeftDownMoved = rookLeftDownMoved;
-					save_rookRightDownMoved = rookRightDownMoved;
+					save_rookLeftUpMoved = rooks[0];
+					save_rookRightUpMoved = rooks[1];
+					save_rookLeftDownMoved = rooks[2];
+					save_rookRightDownMoved = rooks[3];
 					save_pedCol = pedCol;
 					undoSaved = true;
 					m[x2][y2] = m[x1][y1];
@@ -379,8 +381,8 @@ public class CheckersView extends View {
 					if (Math.abs(m[x2][y2]) == pedone) {
 						pedCol = x2;
 					}
-					// A move that leaves the mover's own king in check is rejected. The board is
-					// restored and the turn does not pass.
+					// A move that leaves the mover's own king in check is rejected. The board and the
+					// flags are restored and the turn does not pass.
 					scacco = isScacco((turn == Stati.UP) ? kingUp : kingDown);
 					if (!scacco.scacco) {
 						undoAllowed = true;
@@ -394,6 +396,7 @@ public class CheckersView extends View {
 						// This result replaces the previous one, so the red line drawn in onDraw
 						// points at the opponent's king.
 						scacco = isScacco((turn == Stati.DOWN) ? kingUp : kingDown);// does the move give check to the opponent
+						((turn == Stati.DOWN) ? kingUp : kingDown).scacco = scacco.scacco;
 						promote_x = promote_y = -1;
 						// DOWN pawns advance toward row 0 and UP pawns toward row 7. Only the
 						// first pawn found on the mover's far row is offered for promotion.
@@ -431,6 +434,7 @@ public class CheckersView extends View {
 							}
 							undoAllowed = false;
 						}
+						restoreFlags();
 					}
 				}
 				invalidate();
@@ -446,8 +450,8 @@ public class CheckersView extends View {
 
 	/**
 	 * A zero (empty) source never matches a side's sign, so touching an empty square is never a
-	 * move. Some validators set flags as side effects even when the move is later rejected for
-	 * check.
+	 * move. Some validators set flags as side effects; when the move is rejected for check, the
+	 * rollback restores the rook flags.
 	 */
 	private boolean isValidMove(int x1, int y1, int x2, int y2, Stati turn) {
 		boolean valid_move = false;
@@ -806,14 +810,19 @@ public class CheckersView extends View {
 			// undo restores the board, the rook flags and pedCol from the save_ fields, then hands
 			// the turn back.
 			turn = switch_turn(turn);
-			rookLeftUpMoved = save_rookLeftUpMoved;
-			rookRightUpMoved =save_rookRightUpMoved;
-			rookLeftDownMoved = save_rookLeftDownMoved;
-			rookRightDownMoved = save_rookRightDownMoved;
-			pedCol = save_pedCol;
+			restoreFlags();
 			undoSaved = false;
 		}
 		v.invalidate();
+	}
+
+	// the rook flags and pedCol as they were before the last move
+	private static void restoreFlags() {
+		rookLeftUpMoved = save_rookLeftUpMoved;
+		rookRightUpMoved =save_rookRightUpMoved;
+		rookLeftDownMoved = save_rookLeftDownMoved;
+		rookRightDownMoved = save_rookRightDownMoved;
+		pedCol = save_pedCol;
 	}
 
 	private Scacco isScacco(King king_st) {

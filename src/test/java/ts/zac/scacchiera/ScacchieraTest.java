@@ -2,6 +2,7 @@ package ts.zac.scacchiera;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
@@ -242,5 +243,36 @@ public class ScacchieraTest {
 		assertEquals(View.VISIBLE, MainActivity.dropdown.getVisibility());
 		choose(2);
 		assertEquals(CheckersView.torre, CheckersView.m[1][7]);
+	}
+
+	// clears the squares left of the top king while a black knight comes to check it from (4,2)
+	private void checkTopKing() {
+		move(1, 0, 0, 2, 6, 7, 5, 5, 1, 1, 1, 2, 5, 5, 3, 4, 2, 0, 1, 1, 3, 4, 4, 2);
+	}
+
+	@Test
+	public void kingInCheckMayNotCastle() {
+		checkTopKing();
+		int[][] before = copy();
+		move(3, 0, 1, 0);
+		assertUnchanged(before, UP);
+		TextView message = controller.get().findViewById(R.id.message);
+		assertEquals(board.getResources().getString(R.string.sotto_scacco), message.getText().toString());
+		move(3, 1, 4, 2, 0, 6, 0, 5, 3, 0, 1, 0);// out of check, the king castles
+		assertEquals(6, CheckersView.m[1][0]);
+		assertEquals(2, CheckersView.m[2][0]);
+	}
+
+	@Test
+	public void takenBackMoveRestoresRookFlagsAndPedCol() {
+		checkTopKing();
+		move(0, 0, 1, 0, 6, 1, 6, 2);// both refused for check
+		assertFalse(CheckersView.rookLeftUpMoved);
+		assertEquals(1, CheckersView.pedCol);
+		move(3, 1, 4, 2, 0, 6, 0, 5, 0, 0, 1, 0);
+		click(R.id.undo);
+		move(3, 0, 1, 0);// the rook is back on its corner and may castle
+		assertEquals(6, CheckersView.m[1][0]);
+		assertEquals(2, CheckersView.m[2][0]);
 	}
 }
