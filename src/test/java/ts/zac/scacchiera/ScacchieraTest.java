@@ -199,7 +199,7 @@ public class ScacchieraTest {
 		assertEquals(1, CheckersView.m[0][6]);
 		assertEquals(UP, CheckersView.getTurn());
 		move(0, 6, 1, 7);
-		choose(1);// the same piece again
+		choose(1);// a second promotion, after the undo
 		assertEquals(CheckersView.regina, CheckersView.m[1][7]);
 		move(7, 2, 6, 1);
 		assertEquals(-1, CheckersView.m[6][1]);
