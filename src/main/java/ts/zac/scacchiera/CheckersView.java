@@ -79,6 +79,11 @@ public class CheckersView extends View {
 	private static boolean save_rookRightUpMoved;
 	private static boolean save_rookLeftDownMoved;
 	private static boolean save_rookRightDownMoved;
+	// each king's flags before the last move, for undo
+	private static boolean save_kingUpMoved;
+	private static boolean save_kingUpScacco;
+	private static boolean save_kingDownMoved;
+	private static boolean save_kingDownScacco;
 	public static int promote_x;
 	public static int promote_y;
 	public static boolean justPromoted;
@@ -313,6 +318,10 @@ public class CheckersView extends View {
 					save_rookLeftDownMoved = rooks[2];
 					save_rookRightDownMoved = rooks[3];
 					save_pedCol = pedCol;
+					save_kingUpMoved = kingUp.moved;
+					save_kingUpScacco = kingUp.scacco;
+					save_kingDownMoved = kingDown.moved;
+					save_kingDownScacco = kingDown.scacco;
 					undoSaved = true;
 					m[x2][y2] = m[x1][y1];
 					m[x1][y1] = 0;
@@ -800,15 +809,15 @@ public class CheckersView extends View {
 					Log.d("DEBUG", "m[" + i + "," + j + "]=save_m[" + i + "," + j + "] i.e." + save_m[i][j]);
 					if (Math.abs(m[i][j]) == re) {
 						if (Math.signum(m[i][j]) == sottoCol) {
-							kingDown = new King(i, j, sottoCol);
+							kingDown = new King(i, j, sottoCol, save_kingDownScacco, save_kingDownMoved);
 						} else {
-							kingUp = new King(i, j, -sottoCol);
+							kingUp = new King(i, j, -sottoCol, save_kingUpScacco, save_kingUpMoved);
 						}
 					}
 				}
 			}
-			// undo restores the board, the rook flags and pedCol from the save_ fields, then hands
-			// the turn back.
+			// undo restores the board, the kings' flags, the rook flags and pedCol from the save_
+			// fields, then hands the turn back.
 			turn = switch_turn(turn);
 			restoreFlags();
 			undoSaved = false;

@@ -275,4 +275,25 @@ public class ScacchieraTest {
 		assertEquals(6, CheckersView.m[1][0]);
 		assertEquals(2, CheckersView.m[2][0]);
 	}
+
+	@Test
+	public void undoKeepsKingsMovedAndCheckFlags() {
+		TextView message = controller.get().findViewById(R.id.message);
+		// the bottom king goes and comes back, then another move is taken back
+		move(0, 1, 0, 2, 3, 6, 3, 4, 0, 2, 0, 3, 1, 7, 2, 5, 7, 1, 7, 2, 2, 7, 4, 5, 7, 2, 7, 3, 3, 7, 3, 6, 1, 1, 1, 2, 3, 6, 3, 7, 1, 2, 1, 3, 6, 6, 6, 5);
+		click(R.id.undo);
+		int[][] before = copy();
+		move(3, 7, 1, 7);
+		assertUnchanged(before, DOWN);
+		assertEquals(board.getResources().getString(R.string.re_mosso), message.getText().toString());
+		// the bottom king is checked by the queen on (7,3), blocks, and the block is taken back
+		click(R.id.nuova);
+		click(R.id.nuova);
+		move(5, 1, 5, 2, 1, 7, 2, 5, 0, 1, 0, 2, 3, 6, 3, 5, 0, 2, 0, 3, 2, 7, 3, 6, 7, 1, 7, 2, 4, 6, 4, 4, 4, 0, 7, 3, 5, 6, 5, 5);
+		click(R.id.undo);
+		before = copy();
+		move(3, 7, 1, 7);
+		assertUnchanged(before, DOWN);
+		assertEquals(board.getResources().getString(R.string.sotto_scacco), message.getText().toString());
+	}
 }
