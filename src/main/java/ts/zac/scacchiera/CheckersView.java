@@ -66,7 +66,8 @@ public class CheckersView extends View {
      */
     private static int[][] save_m;
     /**
-     * -1 when no pawn has moved. isValidPedone allows en passant only onto this column.
+     * -1 unless the last move was a pawn's double step. isValidPedone allows en passant only onto
+     * this column.
      */
     public static int pedCol;// per en passant
 	private static int save_pedCol;
@@ -166,7 +167,7 @@ public class CheckersView extends View {
 				init(0);
 			}
 		}
-		lock = false;
+		lock = promote_x != -1;
 		Log.d("DEBUG", "col=" + sottoCol);
 		Log.d("DEBUG", "turn=" + turn);
 		undoAllowed = false;
@@ -325,6 +326,11 @@ public class CheckersView extends View {
 					undoSaved = true;
 					m[x2][y2] = m[x1][y1];
 					m[x1][y1] = 0;
+					// a rook taken on its corner can no longer castle either
+					rookLeftUpMoved |= x2 == 0 && y2 == 0;
+					rookRightUpMoved |= x2 == 7 && y2 == 0;
+					rookLeftDownMoved |= x2 == 0 && y2 == 7;
+					rookRightDownMoved |= x2 == 7 && y2 == 7;
 					// King positions are tracked outside m, because isScacco needs them. They are
 					// updated before the check test so the test sees the new square.
 					if (Math.abs(m[x2][y2]) == re) {
@@ -387,7 +393,8 @@ public class CheckersView extends View {
 							m[x2][y2 + 1] = 0;
 						}
 					}
-					if (Math.abs(m[x2][y2]) == pedone) {
+					pedCol = -1;
+					if (Math.abs(m[x2][y2]) == pedone && Math.abs(y2 - y1) == 2) {
 						pedCol = x2;
 					}
 					// A move that leaves the mover's own king in check is rejected. The board and the
@@ -631,7 +638,7 @@ public class CheckersView extends View {
 	private Castling isCastling(Stati state, int x1, int y1, int x2, int y2) {
 		Log.d("DEBUG", "castling" + x1 + "," + y1 + " " + x2 + "," + y2);
 		Castling castling;
-		if (Math.abs(x2 - x1) == 2 && ((y1 == (state == Stati.DOWN ? 7 : 0)))) {// first step alright
+		if (Math.abs(x2 - x1) == 2 && y2 == y1 && ((y1 == (state == Stati.DOWN ? 7 : 0)))) {// first step alright
 			// The king must stand on its starting column: 4 when white is at the bottom, 3 when
 			// black is.
 			if ((kingDown.col > 0 && x1 != 4) || (kingDown.col < 0 && x1 != 3)) {

@@ -139,6 +139,9 @@ public class ScacchieraTest {
 	@Test
 	public void castlingMovesKingTwoSquaresAndRookOverIt() {
 		clearTopLeft();
+		int[][] before = copy();
+		move(3, 0, 1, 1);// two columns aside and a row forward is no castling
+		assertUnchanged(before, UP);
 		move(3, 0, 1, 0);
 		assertEquals(6, CheckersView.m[1][0]);
 		assertEquals(2, CheckersView.m[2][0]);
@@ -157,11 +160,22 @@ public class ScacchieraTest {
 		TextView message = controller.get().findViewById(R.id.message);
 		assertEquals(board.getResources().getString(R.string.torre_mossa), message.getText().toString());
 		assertEquals(180f, message.getRotation(), 0f);
+		// a black knight takes the rook on its corner
+		click(R.id.nuova);
+		click(R.id.nuova);
+		move(1, 0, 0, 2, 1, 7, 2, 5, 1, 1, 1, 2, 2, 5, 3, 3, 2, 0, 1, 1, 3, 3, 2, 1, 7, 1, 7, 2, 2, 1, 0, 0);
+		before = copy();
+		move(3, 0, 1, 0);
+		assertUnchanged(before, UP);
 	}
 
 	@Test
 	public void enPassantTakesThePawnBeside() {
-		move(4, 1, 4, 3, 0, 6, 0, 5, 4, 3, 4, 4, 3, 6, 3, 4, 4, 4, 3, 5);
+		move(4, 1, 4, 3, 0, 6, 0, 5, 4, 3, 4, 4, 5, 6, 5, 4, 1, 0, 2, 2, 1, 7, 2, 5);
+		int[][] before = copy();
+		move(4, 4, 5, 5);// too late for the pawn on (5,4)
+		assertUnchanged(before, UP);
+		move(0, 1, 0, 2, 3, 6, 3, 4, 4, 4, 3, 5);
 		assertEquals(1, CheckersView.m[3][5]);
 		assertEquals(0, CheckersView.m[3][4]);
 		assertEquals(0, CheckersView.m[4][4]);
@@ -241,6 +255,8 @@ public class ScacchieraTest {
 		assertEquals(7, CheckersView.kingDown.y);
 		assertEquals(-1, CheckersView.kingDown.col);
 		assertEquals(View.VISIBLE, MainActivity.dropdown.getVisibility());
+		move(7, 2, 6, 1);// still locked until a piece is chosen
+		assertUnchanged(before, DOWN);
 		choose(2);
 		assertEquals(CheckersView.torre, CheckersView.m[1][7]);
 	}
@@ -266,9 +282,9 @@ public class ScacchieraTest {
 	@Test
 	public void takenBackMoveRestoresRookFlagsAndPedCol() {
 		checkTopKing();
-		move(0, 0, 1, 0, 6, 1, 6, 2);// both refused for check
+		move(0, 0, 1, 0, 6, 1, 6, 3);// both refused for check
 		assertFalse(CheckersView.rookLeftUpMoved);
-		assertEquals(1, CheckersView.pedCol);
+		assertEquals(-1, CheckersView.pedCol);
 		move(3, 1, 4, 2, 0, 6, 0, 5, 0, 0, 1, 0);
 		click(R.id.undo);
 		move(3, 0, 1, 0);// the rook is back on its corner and may castle
