@@ -246,31 +246,31 @@ public class CheckersView extends View {
 	 */
 	private int[][] init_m(int col_down) {
 		for (int i = 0; i <= 7; i++) {
-			m[i][6] = 1 * col_down;
+			m[i][6] = pedone * col_down;
 		}
 		int col_up = -col_down;
 		for (int i = 0; i <= 7; i++) {
-			m[i][1] = 1 * col_up;
+			m[i][1] = pedone * col_up;
 		}
-		m[0][7] = m[7][7] = 2 * col_down;
-		m[1][7] = m[6][7] = 3 * col_down;
-		m[2][7] = m[5][7] = 4 * col_down;
+		m[0][7] = m[7][7] = torre * col_down;
+		m[1][7] = m[6][7] = cavallo * col_down;
+		m[2][7] = m[5][7] = alfiere * col_down;
 		if (col_down > 0) {
-			m[3][7] = 5 * col_down;
-			m[4][7] = 6 * col_down;
+			m[3][7] = regina * col_down;
+			m[4][7] = re * col_down;
 		} else {
-			m[4][7] = 5 * col_down;
-			m[3][7] = 6 * col_down;
+			m[4][7] = regina * col_down;
+			m[3][7] = re * col_down;
 		}
-		m[0][0] = m[7][0] = 2 * col_up;
-		m[1][0] = m[6][0] = 3 * col_up;
-		m[2][0] = m[5][0] = 4 * col_up;
+		m[0][0] = m[7][0] = torre * col_up;
+		m[1][0] = m[6][0] = cavallo * col_up;
+		m[2][0] = m[5][0] = alfiere * col_up;
 		if (col_down > 0) {
-			m[3][0] = 5 * col_up;
-			m[4][0] = 6 * col_up;
+			m[3][0] = regina * col_up;
+			m[4][0] = re * col_up;
 		} else {
-			m[4][0] = 5 * col_up;
-			m[3][0] = 6 * col_up;
+			m[4][0] = regina * col_up;
+			m[3][0] = re * col_up;
 		}
 		return m;
 	}
@@ -717,31 +717,31 @@ public class CheckersView extends View {
 					if (m[i][j] != 0) {
 						float x = cell2pixel(i);
 						float y = cell2pixel(j);
-						if (m[i][j] == 1) {
+						if (m[i][j] == pedone) {
 							// white pawn
 							canvas.drawBitmap(wPawnBitmap, x - cellSizeHalf, y - cellSizeHalf, iconPaint);
-						} else if (m[i][j] == -1) {
+						} else if (m[i][j] == -pedone) {
 							// black pawn
 							canvas.drawBitmap(bPawnBitmap, x - cellSizeHalf, y - cellSizeHalf, iconPaint);
-						} else if (m[i][j] == 2) {
+						} else if (m[i][j] == torre) {
 							canvas.drawBitmap(wRookBitmap, x - cellSizeHalf, y - cellSizeHalf, iconPaint);
-						} else if (m[i][j] == -2) {
+						} else if (m[i][j] == -torre) {
 							canvas.drawBitmap(bRookBitmap, x - cellSizeHalf, y - cellSizeHalf, iconPaint);
-						} else if (m[i][j] == 3) {
+						} else if (m[i][j] == cavallo) {
 							canvas.drawBitmap(wKnightBitmap, x - cellSizeHalf, y - cellSizeHalf, iconPaint);
-						} else if (m[i][j] == -3) {
+						} else if (m[i][j] == -cavallo) {
 							canvas.drawBitmap(bKnightBitmap, x - cellSizeHalf, y - cellSizeHalf, iconPaint);
-						} else if (m[i][j] == 4) {
+						} else if (m[i][j] == alfiere) {
 							canvas.drawBitmap(wBishopBitmap, x - cellSizeHalf, y - cellSizeHalf, iconPaint);
-						} else if (m[i][j] == -4) {
+						} else if (m[i][j] == -alfiere) {
 							canvas.drawBitmap(bBishopBitmap, x - cellSizeHalf, y - cellSizeHalf, iconPaint);
-						} else if (m[i][j] == 5) {
+						} else if (m[i][j] == regina) {
 							canvas.drawBitmap(wQueenBitmap, x - cellSizeHalf, y - cellSizeHalf, iconPaint);
-						} else if (m[i][j] == -5) {
+						} else if (m[i][j] == -regina) {
 							canvas.drawBitmap(bQueenBitmap, x - cellSizeHalf, y - cellSizeHalf, iconPaint);
-						} else if (m[i][j] == 6) {
+						} else if (m[i][j] == re) {
 							canvas.drawBitmap(wKingBitmap, x - cellSizeHalf, y - cellSizeHalf, iconPaint);
-						} else if (m[i][j] == -6) {
+						} else if (m[i][j] == -re) {
 							canvas.drawBitmap(bKingBitmap, x - cellSizeHalf, y - cellSizeHalf, iconPaint);
 						}
 					}
@@ -856,7 +856,7 @@ public class CheckersView extends View {
 			if (cellX >= 0 && cellX <= 7) {
 				for (int dy = -1; dy <= 1; dy++) {
 					int cellY = kingY + dy;
-					if (cellY >= 0 && cellY <= 7 && m[cellX][cellY] == -king_col * 6) {
+					if (cellY >= 0 && cellY <= 7 && m[cellX][cellY] == -king_col * re) {
 					    return new Scacco(true, cellX, cellY, kingX, kingY);
 					}
 				}
@@ -866,7 +866,7 @@ public class CheckersView extends View {
 		int[] a = {1, 2, 2, 1, -1, -2, -2, -1};
 		int[] b = {2, 1, -1, -2, -2, -1, 1, 2};
 		for (int i = 0; i < a.length; i++) {
-			if (a[i] + kingX >= 0 && a[i] + kingX <= 7 && b[i] + kingY >= 0 && b[i] + kingY <= 7 && m[a[i] + kingX][b[i] + kingY] == -king_col * 3) {
+			if (a[i] + kingX >= 0 && a[i] + kingX <= 7 && b[i] + kingY >= 0 && b[i] + kingY <= 7 && m[a[i] + kingX][b[i] + kingY] == -king_col * cavallo) {
 			    return new Scacco(true, kingX + a[i], kingY + b[i], kingX, kingY);
 			}
 		}
@@ -874,20 +874,20 @@ public class CheckersView extends View {
 		// attack from row kingY-1. The reverse holds for the top king.
 		if ((king_col == sottoCol) && kingY > 1) {
 			int x1 = kingX - 1;
-			if (x1 >= 0 && m[x1][kingY - 1] == -king_col*1) {
+			if (x1 >= 0 && m[x1][kingY - 1] == -king_col * pedone) {
 			    return new Scacco(true, x1, kingY - 1, kingX, kingY);
 			}
 			x1 = kingX + 1;
-			if (x1 <= 7 && m[x1][kingY - 1] == -king_col * 1) {
+			if (x1 <= 7 && m[x1][kingY - 1] == -king_col * pedone) {
 			    return new Scacco(true, x1, kingY - 1, kingX, kingY);
 			}
 		} else if (king_col == -sottoCol && kingY < 6) {
 			int x1 = kingX - 1;
-			if (x1 >= 0 && m[x1][kingY + 1] == -king_col * 1) {
+			if (x1 >= 0 && m[x1][kingY + 1] == -king_col * pedone) {
 			    return new Scacco(true, x1, kingY + 1, kingX, kingY);
 			}
 			x1 = kingX + 1;
-			if (x1 <= 7 && m[x1][kingY + 1] == -king_col * 1) {
+			if (x1 <= 7 && m[x1][kingY + 1] == -king_col * pedone) {
 			    return new Scacco(true, x1, kingY + 1, kingX, kingY);
 			}
 		}
