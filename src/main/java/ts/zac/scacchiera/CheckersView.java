@@ -124,11 +124,11 @@ public class CheckersView extends View {
 		colCornice2.setColor(Color.rgb(64, 64, 64));
 		colCornice2.setStrokeWidth(3);
 		final Paint colCornice_a2 = new Paint();
-		colCornice_a2.setColor(Color.rgb(255, 255, 0));
+		colCornice_a2.setColor(Color.YELLOW);
 		colCornice_a2.setStyle(Paint.Style.STROKE);
 		colCornice_a2.setStrokeWidth(3);
 		this.colRosso = new Paint();
-		this.colRosso.setColor(Color.rgb(255, 0, 0));
+		this.colRosso.setColor(Color.RED);
 		this.colRosso.setStyle(Paint.Style.STROKE);
 		this.colRosso.setStrokeWidth(4);
 		final Paint colCornice_b2 = new Paint();
