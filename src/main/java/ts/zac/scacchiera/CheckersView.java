@@ -841,8 +841,8 @@ public class CheckersView extends View {
 		pedCol = save_pedCol;
 	}
 
-	private Scacco isScacco(King king_st) {
-		return isScacco(king_st.x, king_st.y, king_st.col);
+	private Scacco isScacco(King king) {
+		return isScacco(king.x, king.y, king.col);
 	}
 
 	/**
@@ -863,11 +863,11 @@ public class CheckersView extends View {
 			}
 		}
 		// The eight knight offsets, paired by index.
-		int[] a = {1, 2, 2, 1, -1, -2, -2, -1};
-		int[] b = {2, 1, -1, -2, -2, -1, 1, 2};
-		for (int i = 0; i < a.length; i++) {
-			if (a[i] + kingX >= 0 && a[i] + kingX <= 7 && b[i] + kingY >= 0 && b[i] + kingY <= 7 && m[a[i] + kingX][b[i] + kingY] == -king_col * cavallo) {
-			    return new Scacco(true, kingX + a[i], kingY + b[i], kingX, kingY);
+		int[] knightDx = {1, 2, 2, 1, -1, -2, -2, -1};
+		int[] knightDy = {2, 1, -1, -2, -2, -1, 1, 2};
+		for (int i = 0; i < knightDx.length; i++) {
+			if (knightDx[i] + kingX >= 0 && knightDx[i] + kingX <= 7 && knightDy[i] + kingY >= 0 && knightDy[i] + kingY <= 7 && m[knightDx[i] + kingX][knightDy[i] + kingY] == -king_col * cavallo) {
+			    return new Scacco(true, kingX + knightDx[i], kingY + knightDy[i], kingX, kingY);
 			}
 		}
 		// For the bottom king, enemy pawns come from the top and strike toward larger y, so they
